@@ -1,0 +1,41 @@
+package com.Free.Natural.Sounds.Ringtones.Effects.Cricket;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class CustomCheckboxPreference extends CheckBoxPreference
+{
+	public CustomCheckboxPreference(Context context )
+	{
+		super( context );
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs )
+	{
+		super( context, attrs );
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyle)
+	{
+		super( context, attrs, defStyle );
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
+	{
+		super( context, attrs, defStyleAttr, defStyleRes );
+	}
+
+	@Override
+	public final void a( android.support.v7.preference.f holder )
+	{
+		super.a( holder );
+		// Lets the title wrap over several lines. A missing title view is skipped.
+		TextView txt = (TextView) holder.a(android.R.id.title);
+		if( null != txt )
+		{
+			txt.setSingleLine( false );
+		}
+	}
+}
