@@ -48,7 +48,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.FileTask playlistLoader;
 	private volatile Playlist.Builder expandLoader;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 
 	// Status queries backed by the shared preferences.
@@ -232,7 +232,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 								localIntent.putExtra(FILENAME, filename);
 								localIntent.putExtra(PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 						}
 						else
@@ -302,7 +302,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 							localIntent.putExtra(STATUS, status.name());
 							localIntent.putExtra(FILENAME, filename);
 
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 					else
@@ -353,6 +353,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if(current != null && (res = getResources()) != null)
 					{
@@ -397,7 +398,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								localIntent.putExtra(PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 
 							if(savePlaylist)
@@ -474,7 +475,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 		{
 			localIntent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);		
+		broadcastManager.sendBroadcast(localIntent);		
 	}
 
 	private void broadcastSaved(String filename)
@@ -485,6 +486,6 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 
 		localIntent.putExtra(FILENAME, filename);
 
-		broadcastManager.a(localIntent);		
+		broadcastManager.sendBroadcast(localIntent);		
 	}
 }

@@ -28,11 +28,11 @@ public class CustomCheckboxPreference extends CheckBoxPreference
 	}
 
 	@Override
-	public final void a( android.support.v7.preference.f holder )
+	public final void onBindViewHolder( android.support.v7.preference.PreferenceViewHolder holder )
 	{
-		super.a( holder );
+		super.onBindViewHolder( holder );
 		// Lets the title wrap over several lines. A missing title view is skipped.
-		TextView txt = (TextView) holder.a(android.R.id.title);
+		TextView txt = (TextView) holder.findViewById(android.R.id.title);
 		if( null != txt )
 		{
 			txt.setSingleLine( false );
