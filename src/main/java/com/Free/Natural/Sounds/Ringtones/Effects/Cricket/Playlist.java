@@ -93,11 +93,10 @@ public class Playlist {
     }
 
     /**
-     * Reads a playlist from, or writes one to, a file in the app's files folder, together with the
-     * time it was saved. The playlist manager cancels a task by setting its state from another
+     * The state of a FileTask or a Builder, which the playlist manager reads and sets from another
      * thread.
      */
-    public static class FileTask {
+    abstract static class Task {
         public enum State {
             PENDING,
             RUNNING,
@@ -107,6 +106,24 @@ public class Playlist {
         }
 
         public volatile State state = State.PENDING;
+
+        public boolean isCancelled() {
+            return state == State.CANCELLED;
+        }
+
+        void start() {
+            if (state == State.PENDING) {
+                state = State.RUNNING;
+            }
+        }
+    }
+
+    /**
+     * Reads a playlist from, or writes one to, a file in the app's files folder, together with the
+     * time it was saved. The playlist manager cancels a task by setting its state from another
+     * thread.
+     */
+    public static class FileTask extends Task {
         public long timestamp;
         private Playlist playlist;
 
@@ -115,10 +132,6 @@ public class Playlist {
 
         public FileTask(Playlist playlist) {
             this.playlist = playlist;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
         }
 
         /**
@@ -172,28 +185,13 @@ public class Playlist {
                 throw ex;
             }
         }
-
-        private void start() {
-            if (state == State.PENDING) {
-                state = State.RUNNING;
-            }
-        }
     }
 
     /**
      * Makes a playlist from an id, a name, its settings, options, metadata and extras, and tracks
      * given as four parallel arrays. The playlist manager cancels it from another thread.
      */
-    public static class Builder {
-        public enum State {
-            PENDING,
-            RUNNING,
-            FINISHED,
-            CANCELLED,
-            FAILED
-        }
-
-        public volatile State state = State.PENDING;
+    public static class Builder extends Task {
         public JSONObject settings = new JSONObject();
         public JSONObject options = new JSONObject();
         public JSONObject metadata = new JSONObject();
@@ -211,18 +209,12 @@ public class Playlist {
             state = State.CANCELLED;
         }
 
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
-
         /**
          * Adds one track for each index of the arrays. Arrays of different lengths fail the
          * builder, and build then gives null.
          */
         public Builder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            if (state == State.PENDING) {
-                state = State.RUNNING;
-            }
+            start();
             if ((files.length != titles.length) || (files.length != descriptions.length) || (files.length != trackTypes.length)) {
                 state = State.FAILED;
                 return this;

@@ -78,10 +78,6 @@ final class AndroidHost {
         }
     }
 
-    void destroy(Class<? extends Service> serviceClass) {
-        running.remove(serviceClass.getName()).destroy();
-    }
-
     /**
      * Runs the main looper and starts the services asked for until the condition holds.
      */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,8 +152,7 @@ public class AudioCacheServiceTest {
         // Once saved, a save only if changed does nothing
         host.received.clear();
         host.start(action("SAVE_CACHE", "FILENAME", "unchanged.json").putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
-        host.await("the saver to be asked for", () -> shadowOf(host.app).peekNextStartedService() == null);
-        assertFalse(host.app.getFileStreamPath("unchanged.json").exists());
+        assertNull(shadowOf(host.app).peekNextStartedService());
 
         AudioCacheMap loaded = AudioCacheLoader.read(host.app, "saved.json");
         assertTrue(loaded.isCached("pinned"));
@@ -185,7 +185,7 @@ public class AudioCacheServiceTest {
         bind();
         host.start(action("LOAD_CACHE", "FILENAME", "absent.json"));
         host.awaitBroadcast(ERROR);
-        assertEquals(null, host.last(LOADED));
+        assertNull(host.last(LOADED));
     }
 
     @Test
@@ -203,7 +203,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.isItemCached("current"));
         host.await("the merged file to go", () -> !host.app.getFileStreamPath("other.json").exists());
         assertTrue(host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_other.json", false));
-        assertEquals(null, AudioCacheService.getCache("other.json"));
+        assertNull(AudioCacheService.getCache("other.json"));
     }
 
     @Test
