@@ -78,6 +78,10 @@ final class AndroidHost {
         }
     }
 
+    void destroy(Class<? extends Service> serviceClass) {
+        running.remove(serviceClass.getName()).destroy();
+    }
+
     /**
      * Runs the main looper and starts the services asked for until the condition holds.
      */

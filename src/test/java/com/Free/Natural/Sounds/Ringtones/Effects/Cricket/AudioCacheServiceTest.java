@@ -178,6 +178,18 @@ public class AudioCacheServiceTest {
         service.downloadItem(url("cricket.mp3"));
         assertEquals("switch.json", host.awaitBroadcast(SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertTrue(AudioCacheLoader.read(host.app, "switch.json").isCached(url("cricket.mp3")));
+
+        // And so does the service's end
+        service.setItemPinned("last", true);
+        service.setItemStatus("last", CacheItem.Status.DOWNLOADED);
+        host.destroy(AudioCacheService.class);
+        host.await("the cache to be saved", () -> {
+            try {
+                return AudioCacheLoader.read(host.app, "switch.json").isCached("last");
+            } catch (Exception ex) {
+                return false;
+            }
+        });
     }
 
     @Test
