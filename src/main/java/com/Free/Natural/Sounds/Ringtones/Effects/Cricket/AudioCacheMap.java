@@ -116,18 +116,9 @@ public class AudioCacheMap {
     }
 
     public void setItemStatus(String key, CacheItem.Status status) {
-        setItemProgressState(key, getItem(key).progress, status);
-    }
-
-    public synchronized void setItemProgress(String key, int progress) {
-        item(key).progress = progress;
-    }
-
-    public void setItemProgressState(String key, int progress, CacheItem.Status status) {
         boolean changed;
         synchronized (this) {
             CacheItem item = item(key);
-            item.progress = progress;
             changed = (item.status != status);
             item.status = status;
         }
@@ -135,6 +126,15 @@ public class AudioCacheMap {
         if (changed && (listener != null)) {
             listener.setItemStatus(key, status);
         }
+    }
+
+    public synchronized void setItemProgress(String key, int progress) {
+        item(key).progress = progress;
+    }
+
+    public void setItemProgressState(String key, int progress, CacheItem.Status status) {
+        setItemProgress(key, progress);
+        setItemStatus(key, status);
     }
 
     synchronized JSONArray toJson() throws JSONException {
