@@ -342,8 +342,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Download results carry the name of the cache that was current when the download was
      * requested. After a cache switch, a result for an older cache reaches the UI only if the
-     * current cache also holds that URI. Otherwise the receiver returns early and nothing is
-     * counted.
+     * current cache also holds that URI. Otherwise a cancelled or failed download still ends its
+     * pending entry and count, and other results are dropped.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -476,14 +476,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if (DOWNLOADER_BRDC_CANCELLED.equals(action)) {
                 String str = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((str != null) && (str.length() > 0)) {
-                    if (!isForCurrentCache) {
-                        // If item is not in the new cache DO NOT send to UI
-                        if (!cacheMap.contains(str)) {
-                            return;
-                        }
-                    }
                     boolean isPendingItem = true;
-                    cacheMap.setItemStatus(str, CacheItem.Status.CANCELLED);
+                    // If item is not in the new cache DO NOT send to UI
+                    if ((isForCurrentCache) || (cacheMap.contains(str))) {
+                        cacheMap.setItemStatus(str, CacheItem.Status.CANCELLED);
+                    }
                     if ((isForCurrentCache) || (isPending(str))) {
                         if (pendingUris != null) {
                             pendingUris.remove(str);
@@ -508,25 +505,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if (DOWNLOADER_BRDC_ERROR.equals(action)) {
                 String str = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((str != null) && (str.length() > 0)) {
-                    if (!isForCurrentCache) {
-                        // If item is not in the new cache DO NOT send to UI
-                        if (!cacheMap.contains(str)) {
-                            return;
-                        }
-                    }
                     boolean isPendingItem = true;
-                    cacheMap.setItemStatus(str, CacheItem.Status.ERROR);
-                    String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    // When the downloader supplied no message, the generic error with an empty
-                    // EXTRA_FILE is sent instead.
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(BRDC_LOAD_CACHE_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
-                    } else {
-                        broadcastError();
+                    // If item is not in the new cache DO NOT send to UI
+                    if ((isForCurrentCache) || (cacheMap.contains(str))) {
+                        cacheMap.setItemStatus(str, CacheItem.Status.ERROR);
+                        String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        // When the downloader supplied no message, the generic error with an empty
+                        // EXTRA_FILE is sent instead.
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction(BRDC_LOAD_CACHE_ERROR);
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, str);
+                            localBroadcastManager.sendBroadcast(errorIntent);
+                        } else {
+                            broadcastError();
+                        }
                     }
                     if ((isForCurrentCache) || (isPending(str))) {
                         if (pendingUris != null) {
@@ -585,7 +580,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Incremented by every showForegroundNotification call, decremented once per finished,
-     * cancelled or failed tracked download. Reaching zero ends foreground mode.
+     * cancelled or failed tracked download, or at once when download() starts none. Reaching zero
+     * ends foreground mode.
      */
     private int activeDownloads;
     private long lastChangeTime;
@@ -850,6 +846,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (localFile1.exists()) {
                         cacheMap.setItemStatus(paramString, CacheItem.Status.READY);
                         broadcastAlreadyInCache(paramString, path);
+                        // No download runs, so the count raised above is taken back
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -898,6 +900,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
 
+        // No download runs, so the count raised above is taken back
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 

@@ -386,9 +386,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 						if(playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the pre-expansion playlist. currentPlaylist
-							// switches to the expanded one only afterwards.
-							AudioService.onPlaylistExpanded(current);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if(playlist != null)
 							{

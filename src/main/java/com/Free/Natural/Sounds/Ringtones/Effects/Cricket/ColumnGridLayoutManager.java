@@ -38,8 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             	recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }	
 
-            GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -116,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         // The reference must be set before computing, or computeSpanCount returns the count
         // unchanged. A weak reference keeps the view from being held after detach.
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -131,8 +130,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.setSpanCount(spanCount);
 		
-		// Recording the applied count means a later recomputation starts from the adjusted count,
-		// not the original one.
+		// Records the asked count. The adjusted counts go to super.setSpanCount, so each
+		// recomputation starts from the asked count.
 		this.spanCount = spanCount;
 	}
 }

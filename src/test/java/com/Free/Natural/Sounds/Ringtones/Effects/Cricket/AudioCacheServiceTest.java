@@ -96,6 +96,8 @@ public class AudioCacheServiceTest {
         // A second request finds the file in the cache
         assertTrue(service.downloadItem(uri));
         assertEquals(path, host.awaitBroadcast(ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        // No download runs, so the notification goes
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -104,7 +106,7 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"page.html", "missing.mp3"}) {
             host.received.clear();
             assertTrue(service.downloadItem(url(name)));
-            String message = host.awaitBroadcast(ERROR).getStringExtra(AudioCacheService.EXTRA_FILE);
+            String message = host.awaitBroadcast(ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
             assertTrue(message, message.contains(name.endsWith(".html") ? "text/html" : "404"));
             assertEquals(CacheItem.Status.ERROR, service.getItem(url(name)).status);
             assertFalse(service.isItemCached(url(name)));
@@ -231,6 +233,13 @@ public class AudioCacheServiceTest {
         AudioCacheMap first = AudioCacheLoader.read(host.app, "first.json");
         assertTrue(first.isCached(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(uri).status);
+
+        // One that fails after the switch ends too, and can be asked for again
+        String missing = url("missing.mp3");
+        service.downloadItem(missing);
+        service.switchCache("third.json", false);
+        host.await("the failed download to end", () -> shadowOf(service).isForegroundStopped());
+        assertFalse(service.isPending(missing));
     }
 
     @Test

@@ -47,6 +47,13 @@ public class ControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(width, recyclerView.getWidth());
         assertEquals(5, layoutManager.getSpanCount());
+
+        // Attached again, it starts over from the asked count
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, layoutManager.getSpanCount());
     }
 
     @Test

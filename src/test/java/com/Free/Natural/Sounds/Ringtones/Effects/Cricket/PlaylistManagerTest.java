@@ -51,6 +51,7 @@ public class PlaylistManagerTest {
         assertEquals("Crickets at Night", expanded.tracks.get(1).title);
         assertEquals("sound", expanded.tracks.get(1).type);
         assertEquals(PlaylistStatus.SAVED, getStatus(host.app));
+        assertEquals(expanded, AudioService.playlist);
     }
 
     @Test
