@@ -513,12 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // When the downloader supplied no message, the generic error with an empty
                         // EXTRA_FILE is sent instead.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BRDC_LOAD_CACHE_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                            errorIntent.putExtra(EXTRA_FILE, str);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(str, errorMessage);
                         } else {
                             broadcastError();
                         }
