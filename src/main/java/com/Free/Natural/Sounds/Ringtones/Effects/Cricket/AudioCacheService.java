@@ -355,36 +355,36 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 isForCurrentCache = true;
             }
             if (DOWNLOADER_BRDC_DOWNLOADING.equals(action)) {
-                String str = intent.getStringExtra(EXTRA_FROM_URI);
-                if ((str != null) && (str.length() > 0)) {
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if ((uri != null) && (uri.length() > 0)) {
                     if (!isForCurrentCache) {
                         // If item is not in the new cache DO NOT send to UI
-                        if (!cacheMap.contains(str)) {
+                        if (!cacheMap.contains(uri)) {
                             return;
                         }
                     }
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     // Added here as well as in download(), so downloads started by another path
                     // are still tracked. The set ignores a duplicate add.
-                    cacheMap.setItemStatus(str, CacheItem.Status.DOWNLOADING);
-                    addPending(str);
+                    cacheMap.setItemStatus(uri, CacheItem.Status.DOWNLOADING);
+                    addPending(uri);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BRDC_ITEM_DOWNLOADING);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra(EXTRA_FROM_URI, str);
+                    broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
                     broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             if (DOWNLOADER_BRDC_DOWNLOADED.equals(action)) {
-                String str = intent.getStringExtra(EXTRA_FROM_URI);
-                if ((str != null) && (str.length() > 0)) {
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if ((uri != null) && (uri.length() > 0)) {
                     // If item is not in the new cache DO NOT send to UI
-                    if ((isForCurrentCache) || (cacheMap.contains(str))) {
+                    if ((isForCurrentCache) || (cacheMap.contains(uri))) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        cacheMap.setCached(str, true);
-                        cacheMap.setItemStatus(str, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setCached(uri, true);
+                        cacheMap.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
 
                         // Handle autoplay
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
@@ -404,18 +404,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // pendingUris. This keeps the counter from dropping for requests it never
                         // counted.
                         boolean isPendingItem = true;
-                        if ((!isForCurrentCache) && (!isPending(str))) {
+                        if ((!isForCurrentCache) && (!isPending(uri))) {
                             isPendingItem = false;
                         }
                         if (pendingUris != null) {
-                            pendingUris.remove(str);
+                            pendingUris.remove(uri);
 
                             if (pendingUris.isEmpty()) {
                                 pendingUris = null;
                             }
                         }
 
-                        broadcastDownloaded(str, toPath);
+                        broadcastDownloaded(uri, toPath);
                         if (isPendingItem) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Merge the file and item into the current cache if not already there
                     if (!(isForCurrentCache)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        if ((cacheFilename != null) && (!cacheFilename.isEmpty()) && (str != null) && (!str.isEmpty()) && (toPath != null) && (!toPath.isEmpty())) {
+                        if ((cacheFilename != null) && (!cacheFilename.isEmpty()) && (uri != null) && (!uri.isEmpty()) && (toPath != null) && (!toPath.isEmpty())) {
                             Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
                             updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
-                            updaterIntent.putExtra(EXTRA_KEY, str);
+                            updaterIntent.putExtra(EXTRA_KEY, uri);
                             updaterIntent.putExtra(EXTRA_PATH, toPath);
 
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -447,11 +447,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                 }
             } else if (DOWNLOADER_BRDC_PROGRESS.equals(action)) {
-                String str = intent.getStringExtra(EXTRA_FROM_URI);
-                if ((str != null) && (str.length() > 0)) {
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if ((uri != null) && (uri.length() > 0)) {
                     if (!isForCurrentCache) {
                         // If item is not in the new cache DO NOT send to UI
-                        if (!cacheMap.contains(str)) {
+                        if (!cacheMap.contains(uri)) {
                             return;
                         }
                     }
@@ -474,16 +474,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if (DOWNLOADER_BRDC_CANCELLED.equals(action)) {
-                String str = intent.getStringExtra(EXTRA_FROM_URI);
-                if ((str != null) && (str.length() > 0)) {
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if ((uri != null) && (uri.length() > 0)) {
                     boolean isPendingItem = true;
                     // If item is not in the new cache DO NOT send to UI
-                    if ((isForCurrentCache) || (cacheMap.contains(str))) {
-                        cacheMap.setItemStatus(str, CacheItem.Status.CANCELLED);
+                    if ((isForCurrentCache) || (cacheMap.contains(uri))) {
+                        cacheMap.setItemStatus(uri, CacheItem.Status.CANCELLED);
                     }
-                    if ((isForCurrentCache) || (isPending(str))) {
+                    if ((isForCurrentCache) || (isPending(uri))) {
                         if (pendingUris != null) {
-                            pendingUris.remove(str);
+                            pendingUris.remove(uri);
                             if (pendingUris.isEmpty()) {
                                 pendingUris = null;
                             }
@@ -503,24 +503,24 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                 }
             } else if (DOWNLOADER_BRDC_ERROR.equals(action)) {
-                String str = intent.getStringExtra(EXTRA_FROM_URI);
-                if ((str != null) && (str.length() > 0)) {
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if ((uri != null) && (uri.length() > 0)) {
                     boolean isPendingItem = true;
                     // If item is not in the new cache DO NOT send to UI
-                    if ((isForCurrentCache) || (cacheMap.contains(str))) {
-                        cacheMap.setItemStatus(str, CacheItem.Status.ERROR);
+                    if ((isForCurrentCache) || (cacheMap.contains(uri))) {
+                        cacheMap.setItemStatus(uri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         // When the downloader supplied no message, the generic error with an empty
                         // EXTRA_FILE is sent instead.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastErrorMessage(str, errorMessage);
+                            broadcastErrorMessage(uri, errorMessage);
                         } else {
                             broadcastError();
                         }
                     }
-                    if ((isForCurrentCache) || (isPending(str))) {
+                    if ((isForCurrentCache) || (isPending(uri))) {
                         if (pendingUris != null) {
-                            pendingUris.remove(str);
+                            pendingUris.remove(uri);
                             if (pendingUris.isEmpty()) {
                                 pendingUris = null;
                             }
@@ -603,17 +603,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Null or empty names are ignored. A null map unregisters the name, because ConcurrentHashMap
      * rejects null values.
      */
-    public static void registerCache(String paramString, AudioCacheMap paramAudioCache) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    public static void registerCache(String filename, AudioCacheMap cache) {
+        if ((filename != null) && (filename.length() > 0)) {
             if (cachesByKey == null) {
                 cachesByKey = new ConcurrentHashMap<String, AudioCacheMap>();
             }
 
             if (cachesByKey != null) {
-                if (paramAudioCache != null) {
-                    cachesByKey.put(paramString, paramAudioCache);
+                if (cache != null) {
+                    cachesByKey.put(filename, cache);
                 } else {
-                    cachesByKey.remove(paramString);
+                    cachesByKey.remove(filename);
                 }
             }
         }
@@ -622,13 +622,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * apply() writes asynchronously. Null or empty names are ignored.
      */
-    private static void markNotFound(Context context, String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private static void markNotFound(Context context, String filename) {
+        if ((filename != null) && (filename.length() > 0)) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + paramString, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -640,32 +640,32 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * saved. The intent carries only the file name, so the map is registered under that name
      * first, making it reachable through getCache.
      */
-    private void startSaver(String paramString, AudioCacheMap paramAudioCache) {
-        if ((paramString != null) && (paramString.length() > 0)) {
-            if ((paramAudioCache != null) && !(paramString.equals(savingFilename))) {
-                Intent localIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+    private void startSaver(String filename, AudioCacheMap cache) {
+        if ((filename != null) && (filename.length() > 0)) {
+            if ((cache != null) && !(filename.equals(savingFilename))) {
+                Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
 
                 // Register the cache
-                AudioCacheService.registerCache(paramString, paramAudioCache);
+                AudioCacheService.registerCache(filename, cache);
 
                 // Initialize the intent
-                localIntent.putExtra(EXTRA_FILENAME, paramString);
+                intent.putExtra(EXTRA_FILENAME, filename);
 
                 // Remember which cache is being saved
-                savingFilename = paramString;
+                savingFilename = filename;
 
                 // Start the service
-                ContextCompat.startForegroundService(AudioCacheService.this, localIntent);
+                ContextCompat.startForegroundService(AudioCacheService.this, intent);
             }
         }
     }
 
-    public static AudioCacheMap getCache(String paramString) {
-        AudioCacheMap localAudioCache = null;
-        if ((paramString != null) && (paramString.length() > 0) && (cachesByKey != null)) {
-            localAudioCache = cachesByKey.get(paramString);
+    public static AudioCacheMap getCache(String filename) {
+        AudioCacheMap cache = null;
+        if ((filename != null) && (filename.length() > 0) && (cachesByKey != null)) {
+            cache = cachesByKey.get(filename);
         }
-        return localAudioCache;
+        return cache;
     }
 
     /**
@@ -679,21 +679,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    private void broadcastAlreadyInCache(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BRDC_ITEM_ALREADY_IN_CACHE);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FROM_URI, paramString1);
-        localIntent.putExtra(EXTRA_TO_PATH, paramString2);
-        localBroadcastManager.sendBroadcast(localIntent);
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
+        Intent intent = new Intent();
+        intent.setAction(BRDC_ITEM_ALREADY_IN_CACHE);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastCacheSaved(String paramString) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BRDC_SAVE_CACHE_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, paramString);
-        localBroadcastManager.sendBroadcast(localIntent);
+    private void broadcastCacheSaved(String filename) {
+        Intent intent = new Intent();
+        intent.setAction(BRDC_SAVE_CACHE_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void loadPendingCache() {
@@ -733,59 +733,59 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Splits on the last '/'. A backslash is used only when the string has no '/' at all; for
      * example, "C:\a\b.mp3" becomes "b.mp3". Null returns "".
      */
-    static String stripDirectory(String paramString) {
-        if (paramString != null) {
-            int idx = paramString.lastIndexOf('/');
+    static String stripDirectory(String path) {
+        if (path != null) {
+            int idx = path.lastIndexOf('/');
             if (idx < 0) {
-                idx = paramString.lastIndexOf('\\');
+                idx = path.lastIndexOf('\\');
             }
             if (idx >= 0) {
-                paramString = paramString.substring(idx + 1);
+                path = path.substring(idx + 1);
             }
         } else {
-            paramString = "";
+            path = "";
         }
 
-        return paramString;
+        return path;
     }
 
-    private void addPending(String paramString) {
+    private void addPending(String uri) {
         if (pendingUris == null) {
             pendingUris = new ArraySet<String>();
         }
 
-        pendingUris.add(paramString);
+        pendingUris.add(uri);
     }
 
-    final void saveCache(String paramString) {
-        startSaver(paramString, cacheMap);
+    final void saveCache(String filename) {
+        startSaver(filename, cacheMap);
     }
 
-    public final void setItemProgress(String paramString, int paramInt) {
+    public final void setItemProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setItemProgress(paramString, paramInt);
+            cacheMap.setItemProgress(key, progress);
         }
     }
 
-    public final void setItemProgressState(String paramString, int paramInt, CacheItem.Status paramStatus) {
+    public final void setItemProgressState(String key, int progress, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setItemProgressState(paramString, paramInt, paramStatus);
+            cacheMap.setItemProgressState(key, progress, status);
         }
     }
 
-    public final void setItemStatus(String paramString, CacheItem.Status paramStatus) {
+    public final void setItemStatus(String key, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setItemStatus(paramString, paramStatus);
+            cacheMap.setItemStatus(key, status);
         }
     }
 
-    final void broadcastDownloaded(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BRDC_ITEM_DOWNLOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FROM_URI, paramString1);
-        localIntent.putExtra(EXTRA_TO_PATH, paramString2);
-        localBroadcastManager.sendBroadcast(localIntent);
+    final void broadcastDownloaded(String fromUri, String toPath) {
+        Intent intent = new Intent();
+        intent.setAction(BRDC_ITEM_DOWNLOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -794,13 +794,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * the old map's entries. Listeners are attached in both cases so status changes are broadcast
      * and counted as changes. currentFilename is set last in both cases.
      */
-    final void switchCache(String paramString, boolean isMerging) {
-        AudioCacheMap fileCache = AudioCacheService.getCache(paramString);
+    final void switchCache(String filename, boolean isMerging) {
+        AudioCacheMap fileCache = AudioCacheService.getCache(filename);
         if (fileCache == null) {
             cacheMap = new AudioCacheMap(AudioCacheService.getCapacity(), deleteListener);
             cacheMap.statusListener = broadcastListener;
-            registerCache(paramString, cacheMap);
-            loadCache(paramString);
+            registerCache(filename, cacheMap);
+            loadCache(filename);
         } else {
             fileCache.deleteListener = deleteListener;
             fileCache.statusListener = broadcastListener;
@@ -812,35 +812,35 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             cacheMap = fileCache;
         }
-        currentFilename = paramString;
+        currentFilename = filename;
     }
 
     /**
-     * The first boolean forces a new download even when the item is cached (onStartCommand passes
-     * EXTRA_OVERWRITE). The second is sent to the downloader as autoplay. Returns true if the URI
-     * is already pending, already on disk, or the download was started. Returns false with no map,
-     * an empty URI or no network.
+     * overwrite forces a new download even when the item is cached (onStartCommand passes
+     * EXTRA_OVERWRITE). autoplay is sent to the downloader. Returns true if the URI is already
+     * pending, already on disk, or the download was started. Returns false with no map, an empty
+     * URI or no network.
      */
-    public final boolean download(String paramString, boolean paramBoolean1, boolean paramBoolean2, PendingIntent paramPendingIntent) {
+    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A repeated request for a URI already downloading does not start a second download.
-        if (isPending(paramString)) {
+        if (isPending(uri)) {
             return true;
         }
 
         // Make sure that we are running in the foreground and display a notification
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
-        if ((cacheMap != null) && (paramString != null) && (paramString.length() > 0)) {
+        if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
 
-            if (!paramBoolean1){
+            if (!overwrite){
                 // Skipped only when the cached file still exists. An entry whose file has
                 // disappeared is downloaded again.
-                if ( cacheMap.isCached(paramString)) {
-                    String path = cacheMap.getPath(paramString);
-                    File localFile1 = new File(path);
-                    if (localFile1.exists()) {
-                        cacheMap.setItemStatus(paramString, CacheItem.Status.READY);
-                        broadcastAlreadyInCache(paramString, path);
+                if ( cacheMap.isCached(uri)) {
+                    String path = cacheMap.getPath(uri);
+                    File file = new File(path);
+                    if (file.exists()) {
+                        cacheMap.setItemStatus(uri, CacheItem.Status.READY);
+                        broadcastAlreadyInCache(uri, path);
                         // No download runs, so the count raised above is taken back
                         --activeDownloads;
                         if (activeDownloads <= 0) {
@@ -854,31 +854,31 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             if (NetworkUtils.isAvailable()) {
                 // Indicate the cache item is in the queue
-                cacheMap.setItemStatus(paramString, CacheItem.Status.QUEUED);
+                cacheMap.setItemStatus(uri, CacheItem.Status.QUEUED);
 
                 File dir = new File(cacheMap.getDirectory());
                 // mkdirs returns false when the directory already exists, so its result is not
                 // used.
                 dir.mkdirs();
 
-                String fromURI = paramString;
+                String fromURI = uri;
                 // The new filename is set before getPath is read below, so EXTRA_TO_PATH carries
                 // the path for this filename.
                 String toFilename = cacheMap.makeFilename(fromURI);
                 cacheMap.setFilename(fromURI, toFilename);
 
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra(EXTRA_FROM_URI, paramString);
-                intent.putExtra(EXTRA_TO_PATH, cacheMap.getPath(paramString));
+                intent.putExtra(EXTRA_FROM_URI, uri);
+                intent.putExtra(EXTRA_TO_PATH, cacheMap.getPath(uri));
                 intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
 
-                intent.putExtra(EXTRA_AUTOPLAY, paramBoolean2);
+                intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // Tags the download with the cache current at request time. FileDownloaderReceiver
                 // compares it with currentFilename when results arrive.
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
                 intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-                if (paramPendingIntent != null) {
-                    intent.putExtra(EXTRA_AUTOPLAY_INTENT, paramPendingIntent);
+                if (autoplayIntent != null) {
+                    intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
                 intent.putExtra(EXTRA_OVERWRITE, false);
 
@@ -889,7 +889,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 startService(intent);
 
-                addPending(paramString);
+                addPending(uri);
 
                 return true;
             }
@@ -916,42 +916,42 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * request for another file replaces loadingFilename, and results for the earlier file are then
      * ignored by the loader receiver.
      */
-    final void loadCache(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    final void loadCache(String filename) {
+        if ((filename != null) && (filename.length() > 0)) {
             // If we are not loading the same cache
-            if (!(paramString.equals(loadingFilename))) {
+            if (!(filename.equals(loadingFilename))) {
                 // Create an intent to load the cache
-                Intent localIntent = new Intent(this, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
 
                 // Initialize the intent
-                localIntent.putExtra(EXTRA_FILENAME, paramString);
+                intent.putExtra(EXTRA_FILENAME, filename);
 
                 // Remember which cache is being loaded
-                loadingFilename = paramString;
+                loadingFilename = filename;
 
                 // Start the service
-                startService(localIntent);
+                startService(intent);
 
                 // If this was the pending cache, clear the pending cache
-                if (paramString.equals(pendingFilename)) {
+                if (filename.equals(pendingFilename)) {
                     pendingFilename = "";
                 }
             }
         }
     }
 
-    final void broadcastDeleted(String paramString1, String paramString2) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(BRDC_ITEM_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, paramString1);
-        intent.putExtra(EXTRA_TO_PATH, paramString2);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemPinned(String paramString, boolean paramBoolean) {
+    public final void setItemPinned(String key, boolean pinned) {
         if (cacheMap != null) {
-            cacheMap.setCached(paramString, paramBoolean);
+            cacheMap.setCached(key, pinned);
         }
     }
 
@@ -963,21 +963,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String paramString1, String paramString2) {
+    final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction(BRDC_LOAD_CACHE_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, paramString2);
-        intent.putExtra(EXTRA_FILE, paramString1);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
+        intent.putExtra(EXTRA_FILE, file);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final boolean isPending(String paramString) {
-        return ((pendingUris != null) && (paramString != null) && pendingUris.contains(paramString));
+    final boolean isPending(String uri) {
+        return ((pendingUris != null) && (uri != null) && pendingUris.contains(uri));
     }
 
-    public final boolean downloadItem(String paramString) {
-        return download(paramString, false, false, null);
+    public final boolean downloadItem(String uri) {
+        return download(uri, false, false, null);
     }
 
     /**
@@ -985,12 +985,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * deletion of an existing file finishes later in the callback. Status and broadcasts for an
      * existing file follow the callback result.
      */
-    public final boolean deleteItem(final String filename) {
+    public final boolean deleteItem(final String uri) {
         if (cacheMap != null) {
-            if ((filename != null) && (filename.length() > 0)) {
+            if ((uri != null) && (uri.length() > 0)) {
                 if (NetworkUtils.isAvailable()) {
-                    if (cacheMap.isCached(filename)) {
-                        final String path = cacheMap.getPath(filename);
+                    if (cacheMap.isCached(uri)) {
+                        final String path = cacheMap.getPath(uri);
                         if ((path != null) && (path.length() > 0)) {
                             File file = new File(path);
                             if (file.exists()) {
@@ -999,11 +999,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     @Override
                                     public void onDeleted(boolean deleted) {
                                         if (deleted) {
-                                            cacheMap.setCached(filename, false);
-                                            cacheMap.setItemStatus(filename, CacheItem.Status.READY);
-                                            broadcastDeleted(filename, path);
+                                            cacheMap.setCached(uri, false);
+                                            cacheMap.setItemStatus(uri, CacheItem.Status.READY);
+                                            broadcastDeleted(uri, path);
                                         } else {
-                                            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 });
@@ -1011,8 +1011,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             } else {
                                 // The file is already gone, so only the cached flag and status are
                                 // reset. No broadcast is sent.
-                                cacheMap.setCached(filename, false);
-                                cacheMap.setItemStatus(filename, CacheItem.Status.READY);
+                                cacheMap.setCached(uri, false);
+                                cacheMap.setItemStatus(uri, CacheItem.Status.READY);
                             }
                         }
 
@@ -1025,54 +1025,54 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return false;
     }
 
-    public final CacheItem getItem(String paramString) {
+    public final CacheItem getItem(String key) {
         if (cacheMap != null) {
-            return cacheMap.getItem(paramString);
+            return cacheMap.getItem(key);
         }
         return CacheItem.empty();
     }
 
-    public final boolean containsItem(String paramString) {
+    public final boolean containsItem(String key) {
         if (cacheMap != null) {
-            return cacheMap.contains(paramString);
+            return cacheMap.contains(key);
         }
         return false;
     }
 
-    public final boolean isItemCached(String paramString) {
+    public final boolean isItemCached(String key) {
         if (cacheMap != null) {
-            return cacheMap.isCached(paramString);
+            return cacheMap.isCached(key);
         }
         return false;
     }
 
-    public final String getItemPath(String paramString) {
+    public final String getItemPath(String key) {
         if (cacheMap != null) {
-            return cacheMap.getPath(paramString);
+            return cacheMap.getPath(key);
         }
         return "";
     }
 
-    public final String getItemName(String paramString) {
+    public final String getItemName(String key) {
         if (cacheMap != null) {
-            return cacheMap.getName(paramString);
+            return cacheMap.getName(key);
         }
         return "";
     }
 
-    final void broadcastLoaded(String paramString) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(BRDC_LOAD_CACHE_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, paramString);
+        intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String paramString) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction(BRDC_LOAD_CACHE_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, paramString);
+        intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1156,29 +1156,29 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // Setup the cache downloader receiver
         if (downloaderReceiver == null) {
-            IntentFilter filter1 = new IntentFilter(DOWNLOADER_BRDC_DOWNLOADED);
-            filter1.addAction(DOWNLOADER_BRDC_DOWNLOADING);
-            filter1.addAction(DOWNLOADER_BRDC_PROGRESS);
-            filter1.addAction(DOWNLOADER_BRDC_CANCELLED);
-            filter1.addAction(DOWNLOADER_BRDC_ERROR);
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(DOWNLOADER_BRDC_DOWNLOADED);
+            filter.addAction(DOWNLOADER_BRDC_DOWNLOADING);
+            filter.addAction(DOWNLOADER_BRDC_PROGRESS);
+            filter.addAction(DOWNLOADER_BRDC_CANCELLED);
+            filter.addAction(DOWNLOADER_BRDC_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter1);
+                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
 
         // Setup the cache saver receiver
         if (saverReceiver == null) {
-            IntentFilter filter1 = new IntentFilter(SAVER_BRDC_SAVED);
-            filter1.addAction(SAVER_BRDC_CANCELLED);
-            filter1.addAction(SAVER_BRDC_ERROR);
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(SAVER_BRDC_SAVED);
+            filter.addAction(SAVER_BRDC_CANCELLED);
+            filter.addAction(SAVER_BRDC_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter1);
+                localBroadcastManager.registerReceiver(saverReceiver, filter);
                 // Starts with no save in flight, so startSaver is not blocked by a stale name.
                 savingFilename = "";
             }
@@ -1186,29 +1186,29 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // Setup the cache loader receiver
         if (loaderReceiver == null) {
-            IntentFilter filter1 = new IntentFilter(LOADER_BRDC_LOADED);
-            filter1.addAction(LOADER_BRDC_FILE_NOT_FOUND);
-            filter1.addAction(LOADER_BRDC_CANCELLED);
-            filter1.addAction(LOADER_BRDC_ERROR);
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(LOADER_BRDC_LOADED);
+            filter.addAction(LOADER_BRDC_FILE_NOT_FOUND);
+            filter.addAction(LOADER_BRDC_CANCELLED);
+            filter.addAction(LOADER_BRDC_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter1);
+                localBroadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFilename = "";
             }
         }
 
         // Setup the cache updater receiver
         if (updaterReceiver == null) {
-            IntentFilter filter1 = new IntentFilter(UPDATER_BRDC_SAVED);
-            filter1.addAction(UPDATER_BRDC_CANCELLED);
-            filter1.addAction(UPDATER_BRDC_ERROR);
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(UPDATER_BRDC_SAVED);
+            filter.addAction(UPDATER_BRDC_CANCELLED);
+            filter.addAction(UPDATER_BRDC_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter1);
+                localBroadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -1270,42 +1270,42 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (action.equals(ACTION_START)) {
             // Nothing to do
         } else if (action.equals(ACTION_SAVE_CACHE)) {
-            String str = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
 
             // An empty name falls back to the current cache. If both are empty, startSaver does
             // nothing.
-            if ((str == null) || (str.length() == 0)) {
+            if ((filename == null) || (filename.length() == 0)) {
                 if ((currentFilename != null) && (currentFilename.length() > 0)) {
-                    str = currentFilename;
+                    filename = currentFilename;
                 }
             }
 
             // With EXTRA_ONLY_IF_CHANGED set, the save happens only if a status changed after the
             // last save.
-            boolean flag = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
-            if ((!(flag)) || (hasPendingChange())) {
-                saveCache(str);
+            boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            if ((!(onlyIfChanged)) || (hasPendingChange())) {
+                saveCache(filename);
             }
         } else if (action.equals(ACTION_LOAD_CACHE)) {
-            String str = intent.getStringExtra(EXTRA_FILENAME);
-            if ((str == null) || (str.length() == 0)) {
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            if ((filename == null) || (filename.length() == 0)) {
                 if ((currentFilename != null) && (currentFilename.length() > 0)) {
-                    str = currentFilename;
+                    filename = currentFilename;
                 }
             }
-            loadCache(str);
+            loadCache(filename);
         } else if (action.equals(ACTION_SET_ITEM)) {
             // Nothing to do
         } else if (action.equals(ACTION_DOWNLOAD)) {
-            String str = intent.getStringExtra(EXTRA_FROM_URI);
+            String uri = intent.getStringExtra(EXTRA_FROM_URI);
             // Argument order is overwrite, autoplay, then the autoplay PendingIntent.
-            download(str,
+            download(uri,
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
                     (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
-            String str = intent.getStringExtra(EXTRA_FROM_URI);
-            deleteItem(str);
+            String uri = intent.getStringExtra(EXTRA_FROM_URI);
+            deleteItem(uri);
         }
 
         return START_NOT_STICKY;
@@ -1315,7 +1315,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Returning true makes the system call onRebind for later binds instead of onBind.
      */
     @Override
-    public boolean onUnbind(Intent paramIntent) {
+    public boolean onUnbind(Intent intent) {
         return true;
     }
 
