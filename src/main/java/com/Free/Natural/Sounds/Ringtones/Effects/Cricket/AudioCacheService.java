@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     // The merged map becomes the current map. It stays registered
                                     // under the current name, not the merged file's name.
                                     cacheMap = fileCache;
-                                    AudioCacheService.this.registerCache(currentFilename, cacheMap);
+                                    registerCache(currentFilename, cacheMap);
                                 }
                                 /////////////////////////////////////////////////////////////////////////////////
                                 File mergedFile = getFileStreamPath(fileName);
@@ -266,11 +266,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Handle autoplay
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
-                            } catch (android.app.PendingIntent.CanceledException ex) {
+                            } catch (PendingIntent.CanceledException ex) {
                                 // Do nothing
                             }
                         }
@@ -389,11 +389,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Handle autoplay
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
-                                } catch (android.app.PendingIntent.CanceledException ex) {
+                                } catch (PendingIntent.CanceledException ex) {
                                     // Do nothing
                                 }
                             }
@@ -673,7 +673,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveCacheIfChanged() {
         if (hasPendingChange()) {
-            System.currentTimeMillis();
             // Save it
             startSaver(currentFilename, cacheMap);
         }
@@ -861,11 +860,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // used.
                 dir.mkdirs();
 
-                String fromURI = uri;
                 // The new filename is set before getPath is read below, so EXTRA_TO_PATH carries
                 // the path for this filename.
-                String toFilename = cacheMap.makeFilename(fromURI);
-                cacheMap.setFilename(fromURI, toFilename);
+                String toFilename = cacheMap.makeFilename(uri);
+                cacheMap.setFilename(uri, toFilename);
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, uri);
@@ -1081,8 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder<AudioCacheService> result = new LocalBinder<AudioCacheService>(this);
-        return result;
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
@@ -1302,7 +1299,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             download(uri,
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             deleteItem(uri);
