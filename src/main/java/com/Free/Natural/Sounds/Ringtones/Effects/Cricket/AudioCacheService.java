@@ -35,8 +35,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private static final String BRDC_ITEM_DOWNLOADED = "com.Free.Natural.Sounds.Ringtones.Effects.Cricket.AudioCache.broadcast.DOWNLOADED";
     private static final String BRDC_ITEM_DOWNLOADING = "com.Free.Natural.Sounds.Ringtones.Effects.Cricket.AudioCache.broadcast.DOWNLOADING";
     private static final String BRDC_ITEM_STATUS_CHANGED = "com.Free.Natural.Sounds.Ringtones.Effects.Cricket.AudioCache.broadcast.STATUS_CHANGE";
-    private static final String BRDC_LOAD_CACHE_CANCELLED = "com.Free.Natural.Sounds.Ringtones.Effects.Cricket.AudioCache.broadcast.CANCELLED";
-    private static final String BRDC_LOAD_CACHE_ERROR = "com.Free.Natural.Sounds.Ringtones.Effects.Cricket.AudioCache.broadcast.ERROR";
+    private static final String BRDC_CANCELLED = "com.Free.Natural.Sounds.Ringtones.Effects.Cricket.AudioCache.broadcast.CANCELLED";
+    private static final String BRDC_ERROR = "com.Free.Natural.Sounds.Ringtones.Effects.Cricket.AudioCache.broadcast.ERROR";
     private static final String BRDC_LOAD_CACHE_LOADED = "com.Free.Natural.Sounds.Ringtones.Effects.Cricket.AudioCache.broadcast.LOADED";
     private static final String BRDC_SAVE_CACHE_SAVED = "com.Free.Natural.Sounds.Ringtones.Effects.Cricket.AudioCache.broadcast.SAVED";
 
@@ -955,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction(BRDC_LOAD_CACHE_ERROR);
+        intent.setAction(BRDC_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
         localBroadcastManager.sendBroadcast(intent);
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
-        intent.setAction(BRDC_LOAD_CACHE_ERROR);
+        intent.setAction(BRDC_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, file);
@@ -1068,7 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction(BRDC_LOAD_CACHE_CANCELLED);
+        intent.setAction(BRDC_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
