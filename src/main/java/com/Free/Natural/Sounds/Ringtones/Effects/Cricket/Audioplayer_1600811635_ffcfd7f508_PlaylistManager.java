@@ -52,23 +52,23 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 
 	// Status queries backed by the shared preferences.
-	static boolean isExpanding(ContextWrapper brdcast)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(brdcast) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING also counts as saving, because an expand request can end in a save.
 	 */
-	static boolean isSaving(ContextWrapper brdcast)
+	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(brdcast);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper brdcast)
+	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(brdcast);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -76,10 +76,10 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 	 * Reads the persisted value, not the instance field. A stored name that matches no
 	 * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper brdcast)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = brdcast.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
 		if(prefs != null && prefs.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -95,12 +95,12 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent localIntent = new Intent(LOAD, null, context, Audioplayer_1600811635_ffcfd7f508_PlaylistManager.class);
-		localIntent.putExtra(FILENAME, filename);
+		Intent intent = new Intent(LOAD, null, context, Audioplayer_1600811635_ffcfd7f508_PlaylistManager.class);
+		intent.putExtra(FILENAME, filename);
 		// A zero max age turns off the age check in loadPlaylist, so a file of any age is
 		// accepted.
-		localIntent.putExtra(MAX_AGE_MILLISECS, 0L);
-		return localIntent;
+		intent.putExtra(MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -154,15 +154,15 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 					}
 				}
 			}
-			catch(FileNotFoundException localFileNotFoundException)
+			catch(FileNotFoundException ex)
 			{
 				playlist = null;
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch(IOException localIOException)
+			catch(IOException ex)
 			{
 				playlist = null;
-				localIOException.printStackTrace();
+				ex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -188,10 +188,10 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 					// Returning here keeps a successful save from reaching the error report below.
 					return;
 				}
-				catch(IOException localIOException)
+				catch(IOException ex)
 				{
 					// An IOException falls through to the ERROR_SAVING report.
-					localIOException.printStackTrace();
+					ex.printStackTrace();
 				}
 			}
 			else
@@ -281,28 +281,28 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 						{
 							if(playlist != null)
 							{
-								Intent localIntent = new Intent();
-								localIntent.setAction(PLAYLIST_LOADED_EXPANDED_OR_SAVED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(PLAYLIST_LOADED_EXPANDED_OR_SAVED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								localIntent.putExtra(FILENAME, filename);
-								localIntent.putExtra(PLAYLIST_ID, playlist.id);
+								broadcast.putExtra(FILENAME, filename);
+								broadcast.putExtra(PLAYLIST_ID, playlist.id);
 
-								broadcastManager.sendBroadcast(localIntent);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else
 						{
-							Intent localIntent = new Intent();
-							localIntent.setAction(PLAYLIST_NOT_LOADED_OR_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(PLAYLIST_NOT_LOADED_OR_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The STATUS extra explains the miss: STALE, NOT_FOUND or
 							// ERROR_LOADING. It stays LOADING if the loader failed without
 							// throwing.
-							localIntent.putExtra(STATUS, status.name());
-							localIntent.putExtra(FILENAME, filename);
+							broadcast.putExtra(STATUS, status.name());
+							broadcast.putExtra(FILENAME, filename);
 
-							broadcastManager.sendBroadcast(localIntent);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -334,7 +334,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 					String[] titles;
 					String[] descriptions;
 					String[] trackTypes;
-					boolean savePlaylist;
+					boolean saveAfterExpanding;
 					Resources res;
 
 					// A missing extra leaves resource id 0, which getStringArray rejects with
@@ -347,7 +347,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 					filename = intent.getStringExtra(FILENAME);
 					// An empty filename disables saving. A null filename still reads the flag and
 					// then ends in ERROR_SAVING inside savePlaylist.
-					savePlaylist = (!"".equals(filename) ? intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false) : false);
+					saveAfterExpanding = (!"".equals(filename) ? intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false) : false);
 
 					if(cancelled)
 					{
@@ -390,16 +390,16 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 
 							if(playlist != null)
 							{
-								Intent localIntent = new Intent();
-								localIntent.setAction(PLAYLIST_EXPANDED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								localIntent.putExtra(PLAYLIST_ID, playlist.id);
+								broadcast.putExtra(PLAYLIST_ID, playlist.id);
 
-								broadcastManager.sendBroadcast(localIntent);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 
-							if(savePlaylist)
+							if(saveAfterExpanding)
 							{
 								savePlaylist(playlist, filename);
 							}
@@ -460,30 +460,30 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction(ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent();
+		intent.setAction(ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status name is sent as it stands, so setStatus must come before every call.
-		localIntent.putExtra(STATUS, status.name());
+		intent.putExtra(STATUS, status.name());
 		if(filename != null)
 		{
-			localIntent.putExtra(FILENAME, filename);
+			intent.putExtra(FILENAME, filename);
 		}
 		if(playlistId != null)
 		{
-			localIntent.putExtra(PLAYLIST_ID, playlistId);
+			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(localIntent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void broadcastSaved(String filename)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction(PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent();
+		intent.setAction(PLAYLIST_SAVED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		localIntent.putExtra(FILENAME, filename);
+		intent.putExtra(FILENAME, filename);
 
-		broadcastManager.sendBroadcast(localIntent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 }
