@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +50,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.FileTask playlistLoader;
 	private volatile Playlist.Builder expandLoader;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 
 	// Status queries backed by the shared preferences.
@@ -79,7 +81,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -143,7 +145,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 					// age of 89,000,000, which exceeds 86,400,000, so the result is STALE.
 					if(maxPlaylistAgeMillis <= 0L || (playlistAgeMillis >= 0L && playlistAgeMillis <= maxPlaylistAgeMillis))
 					{
-						playlist = new Playlist(playlistLoader, this, (byte) 0);
+						playlist = new Playlist(playlistLoader, this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -215,7 +217,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -232,7 +234,7 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -267,8 +269,8 @@ public class Audioplayer_1600811635_ffcfd7f508_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(FILENAME);
-				// Without the extra, the limit defaults to 86,400,000 ms, which is 24 hours.
-				final long maxPlaylistAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+				// Without the extra, the limit defaults to a day.
+				final long maxPlaylistAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if(filename != null && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxPlaylistAgeMillis);

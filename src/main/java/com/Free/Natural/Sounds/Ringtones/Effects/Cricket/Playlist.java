@@ -56,7 +56,7 @@ public class Playlist {
     /**
      * The playlist that the task has loaded.
      */
-    Playlist(FileTask task, Context context, byte unused) {
+    Playlist(FileTask task, Context context) {
         this(task.playlist.id, task.playlist.name, task.playlist.settings, task.playlist.options,
                 task.playlist.metadata, task.playlist.extras, task.playlist.tracks);
     }
