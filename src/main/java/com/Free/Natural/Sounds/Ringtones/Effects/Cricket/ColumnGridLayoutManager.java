@@ -29,7 +29,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout() 
         {	
-        	if (Build.VERSION.SDK_INT < 16) 
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
         	{
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } 
@@ -71,7 +71,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         Context context = recyclerView.getContext();
         if (!ScreenUtils.hasAdaptiveColumns(context))
         {
-        	recyclerView.getWidth();
         	return desiredSpanCount;
         }
 
@@ -86,19 +85,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         int newSpanCount = desiredSpanCount;
         int maxNewSpanCount = desiredSpanCount + 8;
         // Try up to nine column counts, stopping once the width difference grows again.
-        for (int n = desiredSpanCount; n <= (maxNewSpanCount); n += 1) 
+        for (int n = desiredSpanCount; n <= maxNewSpanCount; n += 1) 
         {
-        	int newColumnWidth = appWidth / (n);
+        	int newColumnWidth = appWidth / n;
 
         	lastColumnWidthDiff = currentColumnWidthDiff; 
             currentColumnWidthDiff = Math.abs(newColumnWidth - desiredColumnWidth);
-            int columnWidthDiff = currentColumnWidthDiff;
 
-            if(columnWidthDiff < lastColumnWidthDiff) 
+            if(currentColumnWidthDiff < lastColumnWidthDiff) 
             {
                 newSpanCount = n;
             }
-            else if(columnWidthDiff > lastColumnWidthDiff) 
+            else if(currentColumnWidthDiff > lastColumnWidthDiff) 
             {
                 break;
             }
