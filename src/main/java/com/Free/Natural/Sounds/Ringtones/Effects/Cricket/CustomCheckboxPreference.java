@@ -2,6 +2,7 @@ package com.Free.Natural.Sounds.Ringtones.Effects.Cricket;
 
 import android.content.Context;
 import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -28,14 +29,14 @@ public class CustomCheckboxPreference extends CheckBoxPreference
 	}
 
 	@Override
-	public final void onBindViewHolder( android.support.v7.preference.PreferenceViewHolder holder )
+	public final void onBindViewHolder( PreferenceViewHolder holder )
 	{
 		super.onBindViewHolder( holder );
 		// Lets the title wrap over several lines. A missing title view is skipped.
-		TextView txt = (TextView) holder.findViewById(android.R.id.title);
-		if( null != txt )
+		TextView title = (TextView) holder.findViewById(android.R.id.title);
+		if( null != title )
 		{
-			txt.setSingleLine( false );
+			title.setSingleLine( false );
 		}
 	}
 }
